@@ -1,0 +1,8 @@
+// Stand-in for the phone's FeliCa MFC library (not the real one): see README.
+package com.felicanetworks.mfc;
+
+import java.util.ArrayList;
+
+/** The blocks of one read. */
+public class BlockList extends ArrayList<Block> {
+}

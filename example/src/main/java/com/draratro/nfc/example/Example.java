@@ -12,9 +12,16 @@ import com.draratro.nfc.NfcTag;
 import com.draratro.nfc.NfcTagDetector;
 import com.draratro.nfc.NfcTagDetectorUtil;
 import com.draratro.nfc.NfcTagListener;
+import com.draratro.nfc.bpmonitor.BpMonitorEsH700DDetector;
 import com.draratro.nfc.err.NfcTagException;
+import com.draratro.nfc.glucosemeter.GlucoseMeterMsFr201Detector;
 import com.draratro.nfc.pedometer.Pedometer;
+import com.draratro.nfc.pedometer.PedometerMtKt02Detector;
+import com.draratro.nfc.pulseoximeter.PulseOximeterZsNs05Detector;
+import com.draratro.nfc.thermometer.ThermometerEtC215SDetector;
+import com.draratro.nfc.thermometer.ThermometerW520Detector;
 import com.draratro.nfc.util.NfcLog;
+import com.draratro.nfc.wscale.WScaleWtB100DzDetector;
 import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.StandInCard;
 
@@ -59,8 +66,16 @@ public class Example {
             MfcNfcTagManager manager = new MfcNfcTagManager(app,
                     new MfcPermit[] {new MfcPermit(NfcTagDetector.class, new String[] {"example"})});
             Printer printer = new Printer();
-            manager.startDetect(NfcTagDetectorUtil.append(NfcTagDetectorUtil.getRegularDetectors()),
-                    printer, true);
+            manager.startDetect(NfcTagDetectorUtil.append(NfcTagDetectorUtil.getRegularDetectors(),
+                    new NfcTagDetector[] {
+                            new BpMonitorEsH700DDetector(),
+                            new GlucoseMeterMsFr201Detector(),
+                            new PedometerMtKt02Detector(),
+                            new PulseOximeterZsNs05Detector(),
+                            new ThermometerEtC215SDetector(),
+                            new ThermometerW520Detector(),
+                            new WScaleWtB100DzDetector(WScaleWtB100DzDetector.READ_DATA, 170, 40, true),
+                    }), printer, true);
             if (!printer.mStopped.await(30, TimeUnit.SECONDS)) {
                 throw new AssertionError("not stopped");
             }

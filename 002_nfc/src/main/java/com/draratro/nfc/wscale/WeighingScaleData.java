@@ -1,0 +1,106 @@
+package com.draratro.nfc.wscale;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Calendar;
+
+/**
+ * A weighing scale measurement. A value that the scale does not give is -1.
+ */
+public class WeighingScaleData implements Parcelable {
+    private Calendar mDate;
+    private int mWeight;
+    private int mBmi;
+    private int mBodyFatRate;
+    private int mBasalMetabolism;
+
+    /**
+     * Creates a record.
+     * @param date the date of the measurement
+     * @param weight the weight in units of 10 g
+     * @param bmi the body mass index in tenths
+     * @param bodyFatRate the body fat rate in tenths of a percent
+     * @param basalMetabolism the basal metabolism (kcal/day)
+     */
+    protected WeighingScaleData(Calendar date, int weight, int bmi, int bodyFatRate, int basalMetabolism) {
+        mDate = date;
+        mWeight = weight;
+        mBmi = bmi;
+        mBodyFatRate = bodyFatRate;
+        mBasalMetabolism = basalMetabolism;
+    }
+
+    public Calendar getDate() {
+        return mDate;
+    }
+
+    public int getWeight() {
+        return mWeight;
+    }
+
+    public int getBmi() {
+        return mBmi;
+    }
+
+    public int getBodyFatRate() {
+        return mBodyFatRate;
+    }
+
+    public int getBasalMetabolism() {
+        return mBasalMetabolism;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        // A leading 1 or 0 marks whether the date fields follow, so a null date survives the round trip.
+        if (mDate != null) {
+            out.writeInt(1);
+            out.writeInt(mDate.get(Calendar.YEAR));
+            out.writeInt(mDate.get(Calendar.MONTH));
+            out.writeInt(mDate.get(Calendar.DAY_OF_MONTH));
+            out.writeInt(mDate.get(Calendar.HOUR_OF_DAY));
+            out.writeInt(mDate.get(Calendar.MINUTE));
+            out.writeInt(mDate.get(Calendar.SECOND));
+        } else {
+            out.writeInt(0);
+        }
+        out.writeInt(mWeight);
+        out.writeInt(mBmi);
+        out.writeInt(mBodyFatRate);
+        out.writeInt(mBasalMetabolism);
+    }
+
+    public static final Parcelable.Creator<WeighingScaleData> CREATOR = new Parcelable.Creator<WeighingScaleData>() {
+        public WeighingScaleData createFromParcel(Parcel in) {
+            return new WeighingScaleData(in);
+        }
+
+        public WeighingScaleData[] newArray(int size) {
+            return new WeighingScaleData[size];
+        }
+    };
+
+    protected WeighingScaleData(Parcel in) {
+        if (in.readInt() != 0) {
+            int year = in.readInt();
+            int month = in.readInt();
+            int day = in.readInt();
+            int hour = in.readInt();
+            int minute = in.readInt();
+            int second = in.readInt();
+            mDate = Calendar.getInstance();
+            mDate.clear();
+            mDate.set(year, month, day, hour, minute, second);
+        }
+        mWeight = in.readInt();
+        mBmi = in.readInt();
+        mBodyFatRate = in.readInt();
+        mBasalMetabolism = in.readInt();
+    }
+}

@@ -4,14 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.RecordPackets;
 import com.draratro.nfc.err.NfcTagException;
-import com.draratro.nfc.err.NfcTagInvalidDataException;
 import com.draratro.nfc.err.NfcTagInvalidParamException;
-import com.draratro.nfc.err.NfcTagNotExistException;
 import com.draratro.nfc.util.NfcLog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -19,10 +16,7 @@ import java.util.List;
  * The pedometer MT-KT02.
  * <p>
  * The read command is 0xE3, 0 for daily or 1 for hourly records, and the days to go back (0: all
- * that the pedometer keeps). The answer comes in packets of 12 blocks: byte 0 echoes the command, byte 1 is the
- * number of records in the packet, byte 2 is 1 when another packet follows (the command is sent
- * again for it), bytes 3 to 7 are the device's clock, the records follow from byte 8, and byte
- * 191 is the 8-bit sum of the bytes before it.
+ * that the pedometer keeps). The answer is read as RecordPackets says.
  * <p>
  * A record is 16 bytes: date (5: year - 2000, month, day, hour, minute, binary), steps (3 bytes,
  * high byte first), active calorie (2), moderate-intensity minutes (2), total calorie (2),
@@ -70,68 +64,17 @@ public class PedometerMtKt02 extends NfcDynamicTag implements Pedometer, Parcela
         command[1] = (byte) (hourly ? 1 : 0);
         command[2] = (byte) maxDays;
 
-        List<byte[]> records = readRecords(command);
+        List<byte[]> records = RecordPackets.read(this, command, RECORD_LEN, null);
         PedometerMtKt02Data[] data = new PedometerMtKt02Data[records.size()];
         for (int i = 0; i < data.length; i++) {
             byte[] r = records.get(i);
-            data[i] = new PedometerMtKt02Data(parseDate(r, 0),
-                    ((r[5] & 0xFF) << 16) | ((r[6] & 0xFF) << 8) | (r[7] & 0xFF),
-                    ((r[8] & 0xFF) << 8) | (r[9] & 0xFF), ((r[10] & 0xFF) << 8) | (r[11] & 0xFF),
-                    ((r[12] & 0xFF) << 8) | (r[13] & 0xFF), ((r[14] & 0xFF) << 8) | (r[15] & 0xFF));
+            data[i] = new PedometerMtKt02Data(RecordPackets.parseDate(r, 0),
+                    ((r[5] & 0xFF) << 16) | RecordPackets.word(r, 6),
+                    RecordPackets.word(r, 8), RecordPackets.word(r, 10),
+                    RecordPackets.word(r, 12), RecordPackets.word(r, 14));
         }
         mStepData = data;
         return mStepData;
-    }
-
-    /** Sends the read command and collects the records of its packets. */
-    private List<byte[]> readRecords(byte[] command) throws NfcTagException {
-        List<byte[]> records = new ArrayList<byte[]>();
-        boolean more = true;
-        while (more) {
-            sendCommand(command);
-            byte[] response = receiveResponse();
-            int n = response[1] & 0xFF;
-            if (response[0] != command[0] || 8 + n * RECORD_LEN > 191 || !verifyCheckSum(response)) {
-                throw new NfcTagInvalidDataException();
-            }
-            for (int i = 0; i < n; i++) {
-                records.add(Arrays.copyOfRange(response, 8 + RECORD_LEN * i, 8 + RECORD_LEN * (i + 1)));
-            }
-            more = response[2] != 0;
-        }
-        if (records.isEmpty()) {
-            throw new NfcTagNotExistException();
-        }
-        return records;
-    }
-
-    private void sendCommand(byte[] command) throws NfcTagException {
-        // The 15-byte command and its 8-bit sum make one block.
-        byte[] buf = Arrays.copyOf(command, 16);
-        for (int i = 0; i < 15; i++) {
-            buf[15] += command[i];
-        }
-        write(buf);
-    }
-
-    private byte[] receiveResponse() throws NfcTagException {
-        return read(12);
-    }
-
-    private static boolean verifyCheckSum(byte[] response) {
-        byte sum = 0;
-        for (int i = 0; i < response.length - 1; i++) {
-            sum += response[i];
-        }
-        return sum == response[response.length - 1];
-    }
-
-    private static Calendar parseDate(byte[] bytes, int offset) {
-        Calendar date = Calendar.getInstance();
-        date.clear();
-        date.set((bytes[offset] & 0xFF) + 2000, (bytes[offset + 1] & 0x0F) - 1, bytes[offset + 2] & 0xFF,
-                bytes[offset + 3] & 0xFF, bytes[offset + 4] & 0xFF);
-        return date;
     }
 
     @Override

@@ -4,13 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.RecordPackets;
 import com.draratro.nfc.err.NfcTagException;
-import com.draratro.nfc.err.NfcTagInvalidDataException;
-import com.draratro.nfc.err.NfcTagNotExistException;
 import com.draratro.nfc.util.NfcLog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -18,10 +15,7 @@ import java.util.List;
  * The pulse oximeter ZS-NS05.
  * <p>
  * The read command is 0xE4, a mode (0 all records, 1 the newest, 2 those after the given record)
- * and the bytes of the given record. The answer comes in packets of 12 blocks: byte 0 echoes the command, byte 1 is the
- * number of records in the packet, byte 2 is 1 when another packet follows (the command is sent
- * again for it), bytes 3 to 7 are the device's clock, the records follow from byte 8, and byte
- * 191 is the 8-bit sum of the bytes before it.
+ * and the bytes of the given record. The answer is read as RecordPackets says.
  * <p>
  * A record is 12 bytes: sequence number (2 bytes, high byte first), SpO2 (2), pulse rate (1),
  * intensity of pulsation (1), marking (1: MARK_DATA_NOT_STABLE, MARK_CLOCK_NOT_ADJUSTED), date
@@ -95,85 +89,25 @@ public class PulseOximeterZsNs05 extends NfcDynamicTag implements Parcelable {
             command[4] = (byte) (spO2 >> 8);
             command[5] = (byte) spO2;
             command[6] = (byte) pulseRate;
-            putDate(command, 9, date);
+            RecordPackets.putDate(command, 9, date);
         }
 
         Calendar deviceClock = Calendar.getInstance();
-        List<byte[]> records = readRecords(command, deviceClock);
+        List<byte[]> records = RecordPackets.read(this, command, RECORD_LEN, deviceClock);
         long offset = Calendar.getInstance().getTimeInMillis() - deviceClock.getTimeInMillis();
         PulseOximeterZsNs05Data[] data = new PulseOximeterZsNs05Data[records.size()];
         for (int i = 0; i < data.length; i++) {
             byte[] r = records.get(i);
             int marking = r[6] & 0xFF;
-            Calendar measured = parseDate(r, 7);
+            Calendar measured = RecordPackets.parseDate(r, 7);
             if (adjustTime && (adjustAll || (marking & PulseOximeterZsNs05Data.MARK_CLOCK_NOT_ADJUSTED) != 0)) {
                 measured.setTimeInMillis(measured.getTimeInMillis() + offset);
             }
-            data[i] = new PulseOximeterZsNs05Data(measured, ((r[2] & 0xFF) << 8) | (r[3] & 0xFF), r[4] & 0xFF,
-                    ((r[0] & 0xFF) << 8) | (r[1] & 0xFF), r[5] & 0xFF, marking);
+            data[i] = new PulseOximeterZsNs05Data(measured, RecordPackets.word(r, 2), r[4] & 0xFF,
+                    RecordPackets.word(r, 0), r[5] & 0xFF, marking);
         }
         mData = data;
         return mData;
-    }
-
-    /** Sends the read command and collects the records of its packets; deviceClock is set to the device's clock. */
-    private List<byte[]> readRecords(byte[] command, Calendar deviceClock) throws NfcTagException {
-        List<byte[]> records = new ArrayList<byte[]>();
-        boolean more = true;
-        while (more) {
-            sendCommand(command);
-            byte[] response = receiveResponse();
-            int n = response[1] & 0xFF;
-            if (response[0] != command[0] || 8 + n * RECORD_LEN > 191 || !verifyCheckSum(response)) {
-                throw new NfcTagInvalidDataException();
-            }
-            deviceClock.setTimeInMillis(parseDate(response, 3).getTimeInMillis());
-            for (int i = 0; i < n; i++) {
-                records.add(Arrays.copyOfRange(response, 8 + RECORD_LEN * i, 8 + RECORD_LEN * (i + 1)));
-            }
-            more = response[2] != 0;
-        }
-        if (records.isEmpty()) {
-            throw new NfcTagNotExistException();
-        }
-        return records;
-    }
-
-    private void sendCommand(byte[] command) throws NfcTagException {
-        // The 15-byte command and its 8-bit sum make one block.
-        byte[] buf = Arrays.copyOf(command, 16);
-        for (int i = 0; i < 15; i++) {
-            buf[15] += command[i];
-        }
-        write(buf);
-    }
-
-    private byte[] receiveResponse() throws NfcTagException {
-        return read(12);
-    }
-
-    private static boolean verifyCheckSum(byte[] response) {
-        byte sum = 0;
-        for (int i = 0; i < response.length - 1; i++) {
-            sum += response[i];
-        }
-        return sum == response[response.length - 1];
-    }
-
-    private static void putDate(byte[] bytes, int offset, Calendar date) {
-        bytes[offset] = (byte) (date.get(Calendar.YEAR) - 2000);
-        bytes[offset + 1] = (byte) (date.get(Calendar.MONTH) + 1);
-        bytes[offset + 2] = (byte) date.get(Calendar.DATE);
-        bytes[offset + 3] = (byte) date.get(Calendar.HOUR_OF_DAY);
-        bytes[offset + 4] = (byte) date.get(Calendar.MINUTE);
-    }
-
-    private static Calendar parseDate(byte[] bytes, int offset) {
-        Calendar date = Calendar.getInstance();
-        date.clear();
-        date.set((bytes[offset] & 0xFF) + 2000, (bytes[offset + 1] & 0x0F) - 1, bytes[offset + 2] & 0xFF,
-                bytes[offset + 3] & 0xFF, bytes[offset + 4] & 0xFF);
-        return date;
     }
 
     @Override

@@ -4,13 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.RecordPackets;
 import com.draratro.nfc.err.NfcTagException;
-import com.draratro.nfc.err.NfcTagInvalidDataException;
-import com.draratro.nfc.err.NfcTagNotExistException;
 import com.draratro.nfc.util.NfcLog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -19,10 +16,7 @@ import java.util.List;
  * <p>
  * The read command is 0xE5 followed by 10 bytes: RAW_BYTES_READ_ALL for all records,
  * RAW_BYTES_READ_NEWEST for the newest, or the raw bytes of the last record read for the records
- * after it. The answer comes in packets of 12 blocks: byte 0 echoes the command, byte 1 is the
- * number of records in the packet, byte 2 is 1 when another packet follows (the command is sent
- * again for it), bytes 3 to 7 are the device's clock, the records follow from byte 8, and byte
- * 191 is the 8-bit sum of the bytes before it.
+ * after it. The answer is read as RecordPackets says.
  * <p>
  * A record is 10 bytes: sequence number (2 bytes, high byte first), temperature (2), date (5:
  * year - 2000, month, day, hour, minute, binary), flags (1: bit 0 just after battery change, bit 1
@@ -82,7 +76,7 @@ public class ThermometerEtC215S extends NfcDynamicTag implements Parcelable {
             reference[1] = (byte) sequenceNum;
             reference[2] = (byte) (temperature >> 8);
             reference[3] = (byte) temperature;
-            putDate(reference, 4, date);
+            RecordPackets.putDate(reference, 4, date);
         }
         return readThermometerData(reference, adjustTime, adjustAll);
     }
@@ -95,7 +89,7 @@ public class ThermometerEtC215S extends NfcDynamicTag implements Parcelable {
         System.arraycopy(reference, 0, command, 1, RECORD_LEN);
 
         Calendar deviceClock = Calendar.getInstance();
-        List<byte[]> records = readRecords(command, deviceClock);
+        List<byte[]> records = RecordPackets.read(this, command, RECORD_LEN, deviceClock);
         long offset = Calendar.getInstance().getTimeInMillis() - deviceClock.getTimeInMillis();
         ThermometerEtC215SData[] data = new ThermometerEtC215SData[records.size()];
         for (int i = 0; i < data.length; i++) {
@@ -104,78 +98,18 @@ public class ThermometerEtC215S extends NfcDynamicTag implements Parcelable {
             if ((r[9] & 0x02) != 0) {
                 flags |= ThermometerEtC215SData.FLAG_CLOCK_NOT_ADJUSTED;
             }
-            Calendar dateNotAdjusted = parseDate(r, 4);
+            Calendar dateNotAdjusted = RecordPackets.parseDate(r, 4);
             Calendar dateAdjusted = dateNotAdjusted;
             if (adjustTime && (adjustAll || (flags & ThermometerEtC215SData.FLAG_CLOCK_NOT_ADJUSTED) != 0)) {
                 dateAdjusted = (Calendar) dateNotAdjusted.clone();
                 dateAdjusted.setTimeInMillis(dateNotAdjusted.getTimeInMillis() + offset);
                 flags |= ThermometerEtC215SData.FLAG_TIME_ADJUSTED;
             }
-            data[i] = new ThermometerEtC215SData(dateAdjusted, ((r[2] & 0xFF) << 8) | (r[3] & 0xFF),
-                    ((r[0] & 0xFF) << 8) | (r[1] & 0xFF), flags, dateNotAdjusted, r);
+            data[i] = new ThermometerEtC215SData(dateAdjusted, RecordPackets.word(r, 2),
+                    RecordPackets.word(r, 0), flags, dateNotAdjusted, r);
         }
         mData = data;
         return mData;
-    }
-
-    /** Sends the read command and collects the records of its packets; deviceClock is set to the device's clock. */
-    private List<byte[]> readRecords(byte[] command, Calendar deviceClock) throws NfcTagException {
-        List<byte[]> records = new ArrayList<byte[]>();
-        boolean more = true;
-        while (more) {
-            sendCommand(command);
-            byte[] response = receiveResponse();
-            int n = response[1] & 0xFF;
-            if (response[0] != command[0] || 8 + n * RECORD_LEN > 191 || !verifyCheckSum(response)) {
-                throw new NfcTagInvalidDataException();
-            }
-            deviceClock.setTimeInMillis(parseDate(response, 3).getTimeInMillis());
-            for (int i = 0; i < n; i++) {
-                records.add(Arrays.copyOfRange(response, 8 + RECORD_LEN * i, 8 + RECORD_LEN * (i + 1)));
-            }
-            more = response[2] != 0;
-        }
-        if (records.isEmpty()) {
-            throw new NfcTagNotExistException();
-        }
-        return records;
-    }
-
-    private void sendCommand(byte[] command) throws NfcTagException {
-        // The 15-byte command and its 8-bit sum make one block.
-        byte[] buf = Arrays.copyOf(command, 16);
-        for (int i = 0; i < 15; i++) {
-            buf[15] += command[i];
-        }
-        write(buf);
-    }
-
-    private byte[] receiveResponse() throws NfcTagException {
-        return read(12);
-    }
-
-    private static boolean verifyCheckSum(byte[] response) {
-        byte sum = 0;
-        for (int i = 0; i < response.length - 1; i++) {
-            sum += response[i];
-        }
-        return sum == response[response.length - 1];
-    }
-
-    private static void putDate(byte[] bytes, int offset, Calendar date) {
-        bytes[offset] = (byte) (date.get(Calendar.YEAR) - 2000);
-        bytes[offset + 1] = (byte) (date.get(Calendar.MONTH) + 1);
-        bytes[offset + 2] = (byte) date.get(Calendar.DATE);
-        bytes[offset + 3] = (byte) date.get(Calendar.HOUR_OF_DAY);
-        bytes[offset + 4] = (byte) date.get(Calendar.MINUTE);
-    }
-
-    private static Calendar parseDate(byte[] bytes, int offset) {
-        Calendar date = Calendar.getInstance();
-        date.clear();
-        date.set((bytes[offset] & 0xFF) + 2000, (bytes[offset + 1] & 0x0F) - 1, bytes[offset + 2] & 0xFF,
-                bytes[offset + 3] & 0xFF, bytes[offset + 4] & 0xFF);
-        return date;
     }
 
     @Override

@@ -4,13 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.RecordPackets;
 import com.draratro.nfc.err.NfcTagException;
-import com.draratro.nfc.err.NfcTagInvalidDataException;
-import com.draratro.nfc.err.NfcTagNotExistException;
 import com.draratro.nfc.util.NfcLog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -18,10 +15,7 @@ import java.util.List;
  * The thermometer W520.
  * <p>
  * The read command is 0xE6, a mode (0 all records, 1 the newest, 2 those after the given date)
- * and the date. The answer comes in packets of 12 blocks: byte 0 echoes the command, byte 1 is the
- * number of records in the packet, byte 2 is 1 when another packet follows (the command is sent
- * again for it), bytes 3 to 7 are the device's clock, the records follow from byte 8, and byte
- * 191 is the 8-bit sum of the bytes before it.
+ * and the date. The answer is read as RecordPackets says.
  * <p>
  * A record is 7 bytes: temperature (2 bytes, high byte first), date (5: year - 2000, month, day,
  * hour, minute, binary).
@@ -80,76 +74,17 @@ public class ThermometerW520 extends NfcDynamicTag implements Parcelable {
         command[0] = (byte) READ_COMMAND;
         command[1] = (byte) mode;
         if (dateAfter != null) {
-            putDate(command, 2, dateAfter);
+            RecordPackets.putDate(command, 2, dateAfter);
         }
 
-        List<byte[]> records = readRecords(command);
+        List<byte[]> records = RecordPackets.read(this, command, RECORD_LEN, null);
         ThermometerData[] data = new ThermometerData[records.size()];
         for (int i = 0; i < data.length; i++) {
             byte[] r = records.get(i);
-            data[i] = new ThermometerData(parseDate(r, 2), ((r[0] & 0xFF) << 8) | (r[1] & 0xFF), 0, 0, 0);
+            data[i] = new ThermometerData(RecordPackets.parseDate(r, 2), RecordPackets.word(r, 0), 0, 0, 0);
         }
         mData = data;
         return mData;
-    }
-
-    /** Sends the read command and collects the records of its packets. */
-    private List<byte[]> readRecords(byte[] command) throws NfcTagException {
-        List<byte[]> records = new ArrayList<byte[]>();
-        boolean more = true;
-        while (more) {
-            sendCommand(command);
-            byte[] response = receiveResponse();
-            int n = response[1] & 0xFF;
-            if (response[0] != command[0] || 8 + n * RECORD_LEN > 191 || !verifyCheckSum(response)) {
-                throw new NfcTagInvalidDataException();
-            }
-            for (int i = 0; i < n; i++) {
-                records.add(Arrays.copyOfRange(response, 8 + RECORD_LEN * i, 8 + RECORD_LEN * (i + 1)));
-            }
-            more = response[2] != 0;
-        }
-        if (records.isEmpty()) {
-            throw new NfcTagNotExistException();
-        }
-        return records;
-    }
-
-    private void sendCommand(byte[] command) throws NfcTagException {
-        // The 15-byte command and its 8-bit sum make one block.
-        byte[] buf = Arrays.copyOf(command, 16);
-        for (int i = 0; i < 15; i++) {
-            buf[15] += command[i];
-        }
-        write(buf);
-    }
-
-    private byte[] receiveResponse() throws NfcTagException {
-        return read(12);
-    }
-
-    private static boolean verifyCheckSum(byte[] response) {
-        byte sum = 0;
-        for (int i = 0; i < response.length - 1; i++) {
-            sum += response[i];
-        }
-        return sum == response[response.length - 1];
-    }
-
-    private static void putDate(byte[] bytes, int offset, Calendar date) {
-        bytes[offset] = (byte) (date.get(Calendar.YEAR) - 2000);
-        bytes[offset + 1] = (byte) (date.get(Calendar.MONTH) + 1);
-        bytes[offset + 2] = (byte) date.get(Calendar.DATE);
-        bytes[offset + 3] = (byte) date.get(Calendar.HOUR_OF_DAY);
-        bytes[offset + 4] = (byte) date.get(Calendar.MINUTE);
-    }
-
-    private static Calendar parseDate(byte[] bytes, int offset) {
-        Calendar date = Calendar.getInstance();
-        date.clear();
-        date.set((bytes[offset] & 0xFF) + 2000, (bytes[offset + 1] & 0x0F) - 1, bytes[offset + 2] & 0xFF,
-                bytes[offset + 3] & 0xFF, bytes[offset + 4] & 0xFF);
-        return date;
     }
 
     @Override

@@ -4,13 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.draratro.nfc.NfcDynamicTag;
+import com.draratro.nfc.RecordPackets;
 import com.draratro.nfc.err.NfcTagException;
-import com.draratro.nfc.err.NfcTagInvalidDataException;
-import com.draratro.nfc.err.NfcTagNotExistException;
 import com.draratro.nfc.util.NfcLog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -19,10 +16,8 @@ import java.util.List;
  * <p>
  * The read command is 0xE7, a mode (0 all records, 1 the newest, 2 those after the given record),
  * the sequence number (2 bytes), weight (2) and date (5) of the given record, and the user's
- * height (cm), age and sex (1 male, 2 female; 0 with no profile). The answer comes in packets of 12 blocks: byte 0 echoes the command, byte 1 is the
- * number of records in the packet, byte 2 is 1 when another packet follows (the command is sent
- * again for it), bytes 3 to 7 are the device's clock, the records follow from byte 8, and byte
- * 191 is the 8-bit sum of the bytes before it.
+ * height (cm), age and sex (1 male, 2 female; 0 with no profile). The answer is read as
+ * RecordPackets says.
  * <p>
  * A record is 21 bytes: sequence number (2 bytes, high byte first), weight (2), date (5: year -
  * 2000, month, day, hour, minute, binary), BMI (2), body fat rate (2), basal metabolism (2),
@@ -119,7 +114,7 @@ public class WScaleWtB100Dz extends NfcDynamicTag implements Parcelable {
             command[3] = (byte) sequenceNum;
             command[4] = (byte) (weight >> 8);
             command[5] = (byte) weight;
-            putDate(command, 6, date);
+            RecordPackets.putDate(command, 6, date);
         }
         if (!noProfile) {
             command[11] = (byte) height;
@@ -128,7 +123,7 @@ public class WScaleWtB100Dz extends NfcDynamicTag implements Parcelable {
         }
 
         Calendar deviceClock = Calendar.getInstance();
-        List<byte[]> records = readRecords(command, deviceClock);
+        List<byte[]> records = RecordPackets.read(this, command, RECORD_LEN, deviceClock);
         long offset = (clock != null ? clock : Calendar.getInstance()).getTimeInMillis()
                 - deviceClock.getTimeInMillis();
         WScaleWtB100DzData[] data = new WScaleWtB100DzData[records.size()];
@@ -139,75 +134,15 @@ public class WScaleWtB100Dz extends NfcDynamicTag implements Parcelable {
             for (int j = 0; j < v.length; j++) {
                 v[j] = noProfile && j != 3 ? -1 : ((r[9 + 2 * j] & 0xFF) << 8) | (r[10 + 2 * j] & 0xFF);
             }
-            Calendar measured = parseDate(r, 4);
+            Calendar measured = RecordPackets.parseDate(r, 4);
             if (adjustTime && adjustAll) {
                 measured.setTimeInMillis(measured.getTimeInMillis() + offset);
             }
-            data[i] = new WScaleWtB100DzData(((r[0] & 0xFF) << 8) | (r[1] & 0xFF), measured,
-                    ((r[2] & 0xFF) << 8) | (r[3] & 0xFF), v[0], v[1], v[2], v[3], v[4], v[5]);
+            data[i] = new WScaleWtB100DzData(RecordPackets.word(r, 0), measured,
+                    RecordPackets.word(r, 2), v[0], v[1], v[2], v[3], v[4], v[5]);
         }
         mData = data;
         return mData;
-    }
-
-    /** Sends the read command and collects the records of its packets; deviceClock is set to the device's clock. */
-    private List<byte[]> readRecords(byte[] command, Calendar deviceClock) throws NfcTagException {
-        List<byte[]> records = new ArrayList<byte[]>();
-        boolean more = true;
-        while (more) {
-            sendCommand(command);
-            byte[] response = receiveResponse();
-            int n = response[1] & 0xFF;
-            if (response[0] != command[0] || 8 + n * RECORD_LEN > 191 || !verifyCheckSum(response)) {
-                throw new NfcTagInvalidDataException();
-            }
-            deviceClock.setTimeInMillis(parseDate(response, 3).getTimeInMillis());
-            for (int i = 0; i < n; i++) {
-                records.add(Arrays.copyOfRange(response, 8 + RECORD_LEN * i, 8 + RECORD_LEN * (i + 1)));
-            }
-            more = response[2] != 0;
-        }
-        if (records.isEmpty()) {
-            throw new NfcTagNotExistException();
-        }
-        return records;
-    }
-
-    private void sendCommand(byte[] command) throws NfcTagException {
-        // The 15-byte command and its 8-bit sum make one block.
-        byte[] buf = Arrays.copyOf(command, 16);
-        for (int i = 0; i < 15; i++) {
-            buf[15] += command[i];
-        }
-        write(buf);
-    }
-
-    private byte[] receiveResponse() throws NfcTagException {
-        return read(12);
-    }
-
-    private static boolean verifyCheckSum(byte[] response) {
-        byte sum = 0;
-        for (int i = 0; i < response.length - 1; i++) {
-            sum += response[i];
-        }
-        return sum == response[response.length - 1];
-    }
-
-    private static void putDate(byte[] bytes, int offset, Calendar date) {
-        bytes[offset] = (byte) (date.get(Calendar.YEAR) - 2000);
-        bytes[offset + 1] = (byte) (date.get(Calendar.MONTH) + 1);
-        bytes[offset + 2] = (byte) date.get(Calendar.DATE);
-        bytes[offset + 3] = (byte) date.get(Calendar.HOUR_OF_DAY);
-        bytes[offset + 4] = (byte) date.get(Calendar.MINUTE);
-    }
-
-    private static Calendar parseDate(byte[] bytes, int offset) {
-        Calendar date = Calendar.getInstance();
-        date.clear();
-        date.set((bytes[offset] & 0xFF) + 2000, (bytes[offset + 1] & 0x0F) - 1, bytes[offset + 2] & 0xFF,
-                bytes[offset + 3] & 0xFF, bytes[offset + 4] & 0xFF);
-        return date;
     }
 
     @Override

@@ -1,14 +1,12 @@
 // Stand-in for the phone's FeliCa MFC library (not the real one): see README.
 package com.felicanetworks.mfc;
 
-/** One block of a service. */
+/** One block of a service; the stand-in card hands out its blocks in order, so the number is not kept. */
 public class Block {
     private final int mServiceCode;
-    private final int mBlockNumber;
 
     public Block(int serviceCode, int blockNumber) {
         mServiceCode = serviceCode;
-        mBlockNumber = blockNumber;
     }
 
 

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.draratro.nfc.err.NfcTagAlreadyStartedException;
 import com.draratro.nfc.err.NfcTagNotStartedException;
 import com.draratro.nfc.err.NfcTagNotSupportedException;
 import com.draratro.nfc.err.NfcTagPermissionException;
+import com.draratro.nfc.pedometer.PedometerAnswers;
 import com.draratro.nfc.pedometer.PedometerFs720;
 import com.draratro.nfc.pedometer.PedometerFs720Detector;
 import com.draratro.nfc.pedometer.PedometerFs720Test;
+import com.draratro.nfc.pedometer.PedometerMi700;
 import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.StandInCard;
 
@@ -41,6 +45,14 @@ public class MfcNfcTagManagerTest {
         assertEquals(1, written.size());
         assertEquals((byte) 0xA0, written.get(0)[0]);
         assertArrayEquals(StandInHost.withSum(written.get(0).clone()), written.get(0));
+
+        byte[] mi700 = {0x00, 0x10, 0x01, 0x10, 0x01, 0x03};
+        host = new StandInHost().detectOnce(PedometerAnswers.card(mi700), NfcTagDetectorUtil.getRegularDetectors());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(host.only(PedometerMi700.class), 0);
+        parcel.setDataPosition(0);
+        PedometerMi700 copy = parcel.readParcelable(getClass().getClassLoader(), PedometerMi700.class);
+        assertArrayEquals(StandInHost.idm(mi700), copy.getId());
     }
 
     @Test

@@ -9,8 +9,6 @@ public class Block {
         mServiceCode = serviceCode;
     }
 
-
-
     /**
      * The kind of the service, from the attribute bits of its code.
      * @return 1 random, 2 cyclic, 3 purse

@@ -9,7 +9,6 @@ public class BlockData {
         mData = data;
     }
 
-
     public Data getData() {
         return mData;
     }

@@ -1,5 +1,8 @@
 package com.draratro.nfc.bpmonitor;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class BpMonitorUa772Nfc extends NfcDynamicTag {
 
     protected BpMonitorUa772Nfc(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<BpMonitorUa772Nfc> CREATOR =
+            new Parcelable.Creator<BpMonitorUa772Nfc>() {
+                public BpMonitorUa772Nfc createFromParcel(Parcel in) {
+                    return new BpMonitorUa772Nfc(in);
+                }
+
+                public BpMonitorUa772Nfc[] newArray(int size) {
+                    return new BpMonitorUa772Nfc[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected BpMonitorUa772Nfc(Parcel in) {
+        super(in);
     }
 }

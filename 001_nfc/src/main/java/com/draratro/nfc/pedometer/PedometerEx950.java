@@ -1,5 +1,8 @@
 package com.draratro.nfc.pedometer;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class PedometerEx950 extends NfcDynamicTag {
 
     protected PedometerEx950(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<PedometerEx950> CREATOR =
+            new Parcelable.Creator<PedometerEx950>() {
+                public PedometerEx950 createFromParcel(Parcel in) {
+                    return new PedometerEx950(in);
+                }
+
+                public PedometerEx950[] newArray(int size) {
+                    return new PedometerEx950[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected PedometerEx950(Parcel in) {
+        super(in);
     }
 }

@@ -1,5 +1,8 @@
 package com.draratro.nfc.pedometer;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class PedometerFs500A extends NfcDynamicTag {
 
     protected PedometerFs500A(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<PedometerFs500A> CREATOR =
+            new Parcelable.Creator<PedometerFs500A>() {
+                public PedometerFs500A createFromParcel(Parcel in) {
+                    return new PedometerFs500A(in);
+                }
+
+                public PedometerFs500A[] newArray(int size) {
+                    return new PedometerFs500A[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected PedometerFs500A(Parcel in) {
+        super(in);
     }
 }

@@ -1,5 +1,8 @@
 package com.draratro.nfc.pedometer;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class PedometerMi700 extends NfcDynamicTag {
 
     protected PedometerMi700(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<PedometerMi700> CREATOR =
+            new Parcelable.Creator<PedometerMi700>() {
+                public PedometerMi700 createFromParcel(Parcel in) {
+                    return new PedometerMi700(in);
+                }
+
+                public PedometerMi700[] newArray(int size) {
+                    return new PedometerMi700[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected PedometerMi700(Parcel in) {
+        super(in);
     }
 }

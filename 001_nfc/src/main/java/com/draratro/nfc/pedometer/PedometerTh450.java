@@ -470,14 +470,18 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer,
 
         out.writeTypedArray(mStepData, flags);
         out.writeByteArray(mPedometerId);
-        // mClock is only set by a device-info read or the parcel constructor; it is written as
+        // mClock is only set by a device-info read or the parcel constructor, so it may be null.
+        // The leading 1 or 0 flags whether the six clock fields follow; they are written as
         // fields, not as a Calendar.
-        out.writeInt(mClock.get(Calendar.YEAR));
-        out.writeInt(mClock.get(Calendar.MONTH));
-        out.writeInt(mClock.get(Calendar.DAY_OF_MONTH));
-        out.writeInt(mClock.get(Calendar.HOUR_OF_DAY));
-        out.writeInt(mClock.get(Calendar.MINUTE));
-        out.writeInt(mClock.get(Calendar.SECOND));
+        out.writeInt(mClock != null ? 1 : 0);
+        if (mClock != null) {
+            out.writeInt(mClock.get(Calendar.YEAR));
+            out.writeInt(mClock.get(Calendar.MONTH));
+            out.writeInt(mClock.get(Calendar.DAY_OF_MONTH));
+            out.writeInt(mClock.get(Calendar.HOUR_OF_DAY));
+            out.writeInt(mClock.get(Calendar.MINUTE));
+            out.writeInt(mClock.get(Calendar.SECOND));
+        }
         out.writeInt(mLowBatteryFlag);
         out.writeInt(mSoftwareVersion);
         out.writeInt(mE2promVersion);
@@ -518,17 +522,19 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer,
         mStepData = (PedometerTh450Data[]) in
                 .createTypedArray(PedometerTh450Data.CREATOR);
         mPedometerId = in.createByteArray();
-        int year = in.readInt();
-        int month = in.readInt();
-        int mday = in.readInt();
-        int hour = in.readInt();
-        int min = in.readInt();
-        int sec = in.readInt();
-        mClock = Calendar.getInstance();
-        mClock.clear();
-        // The clock is rebuilt in the receiving process's default time zone, with milliseconds
-        // cleared.
-        mClock.set(year, month, mday, hour, min, sec);
+        if (in.readInt() != 0) {
+            int year = in.readInt();
+            int month = in.readInt();
+            int mday = in.readInt();
+            int hour = in.readInt();
+            int min = in.readInt();
+            int sec = in.readInt();
+            mClock = Calendar.getInstance();
+            mClock.clear();
+            // The clock is rebuilt in the receiving process's default time zone, with milliseconds
+            // cleared.
+            mClock.set(year, month, mday, hour, min, sec);
+        }
 
         mLowBatteryFlag = in.readInt();
         mSoftwareVersion = in.readInt();

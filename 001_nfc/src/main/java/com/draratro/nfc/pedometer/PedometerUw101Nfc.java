@@ -1,5 +1,8 @@
 package com.draratro.nfc.pedometer;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class PedometerUw101Nfc extends NfcDynamicTag {
 
     protected PedometerUw101Nfc(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<PedometerUw101Nfc> CREATOR =
+            new Parcelable.Creator<PedometerUw101Nfc>() {
+                public PedometerUw101Nfc createFromParcel(Parcel in) {
+                    return new PedometerUw101Nfc(in);
+                }
+
+                public PedometerUw101Nfc[] newArray(int size) {
+                    return new PedometerUw101Nfc[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected PedometerUw101Nfc(Parcel in) {
+        super(in);
     }
 }

@@ -1,5 +1,8 @@
 package com.draratro.nfc.pedometer;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class PedometerUw201Nfc extends NfcDynamicTag {
 
     protected PedometerUw201Nfc(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<PedometerUw201Nfc> CREATOR =
+            new Parcelable.Creator<PedometerUw201Nfc>() {
+                public PedometerUw201Nfc createFromParcel(Parcel in) {
+                    return new PedometerUw201Nfc(in);
+                }
+
+                public PedometerUw201Nfc[] newArray(int size) {
+                    return new PedometerUw201Nfc[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected PedometerUw201Nfc(Parcel in) {
+        super(in);
     }
 }

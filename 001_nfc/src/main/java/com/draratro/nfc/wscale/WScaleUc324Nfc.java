@@ -1,5 +1,8 @@
 package com.draratro.nfc.wscale;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class WScaleUc324Nfc extends NfcDynamicTag {
 
     protected WScaleUc324Nfc(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<WScaleUc324Nfc> CREATOR =
+            new Parcelable.Creator<WScaleUc324Nfc>() {
+                public WScaleUc324Nfc createFromParcel(Parcel in) {
+                    return new WScaleUc324Nfc(in);
+                }
+
+                public WScaleUc324Nfc[] newArray(int size) {
+                    return new WScaleUc324Nfc[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected WScaleUc324Nfc(Parcel in) {
+        super(in);
     }
 }

@@ -1,5 +1,8 @@
 package com.draratro.nfc.wscale;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.draratro.nfc.NfcDynamicTag;
 
 /**
@@ -11,5 +14,27 @@ public class WScaleUc411Nfc extends NfcDynamicTag {
 
     protected WScaleUc411Nfc(NfcDynamicTag tag) {
         super(tag);
+    }
+
+    /**
+     * Defines creator to implement Parcelable.
+     */
+    public static final Parcelable.Creator<WScaleUc411Nfc> CREATOR =
+            new Parcelable.Creator<WScaleUc411Nfc>() {
+                public WScaleUc411Nfc createFromParcel(Parcel in) {
+                    return new WScaleUc411Nfc(in);
+                }
+
+                public WScaleUc411Nfc[] newArray(int size) {
+                    return new WScaleUc411Nfc[size];
+                }
+            };
+
+    /**
+     * Constructor for NFC to implement Parcelable.
+     * @param in the parcel to receive the object.
+     */
+    protected WScaleUc411Nfc(Parcel in) {
+        super(in);
     }
 }

@@ -17,8 +17,9 @@ public class PedometerAnswers {
     }
 
     /**
-     * The 12-block answer of readStepData, without checksum: ID 0102030405, 60.00 kg, 150.0 cm,
-     * clock at 9, day i with 1000 + i steps, 500 + i active steps, 120 + i calorie, ex 3.
+     * The 12-block answer of readStepData, without checksum: ID 0102030405, weight BCD 0600 and
+     * height or stride BCD 0150 (FS-720 reads 60000 and 1500, JP700 600000 and 1500), clock at 9,
+     * day i with 1000 + i steps, 500 + i active steps, 120 + i calorie, ex 3.
      */
     public static byte[] step() {
         byte[] a = new byte[192];
@@ -36,9 +37,9 @@ public class PedometerAnswers {
     }
 
     /**
-     * The answer of readLongDailyData in packets of 12 blocks, with checksum: sex 1, age 35, 60.00 kg,
-     * 150.0 cm, clock at 23, battery 1, version 102; record i i days back, 2000 + i steps, 100 + i
-     * second steps, total calorie 1500 + i, calorie 200 + i, last field 4.
+     * The answer of readLongDailyData in packets of 12 blocks, with checksum: sex 1, age 35,
+     * weight BCD 0600, height BCD 0150, clock at 23, battery 1, version 102; record i i days back,
+     * 2000 + i steps, 100 + i second steps, total calorie 1500 + i, calorie 200 + i, last field 4.
      */
     public static byte[] longDaily(int ndays, int packets) {
         byte[] a = header(packets);

@@ -126,5 +126,15 @@ public class PedometerTh450Test {
         assertEquals(0x1234, copy.getSoftwareVersion());
         assertEquals(256 + 3, copy.getStepData()[3].getStep());
         assertEquals(15, ((PedometerTh450Data) copy.getStepData()[3]).getModintSec());
+        assertDate(copy.getClock(), 2026, 12, 10, 9, 30);
+
+        PedometerTh450 unread = new StandInHost().detectOnce(card(),
+                new PedometerTh450Detector(PedometerTh450Detector.READ_NONE)).only(PedometerTh450.class);
+        parcel = Parcel.obtain();
+        unread.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        copy = PedometerTh450.CREATOR.createFromParcel(parcel);
+        assertNull(copy.getClock());
+        assertEquals(-1, copy.getPossessionFlag());
     }
 }

@@ -15,8 +15,9 @@ import java.util.List;
  * The blood pressure monitor ES-H700D.
  * <p>
  * The read command is 0xE1 followed by 11 bytes: RAW_BYTES_READ_ALL for all records,
- * RAW_BYTES_READ_NEWEST for the newest, or the raw bytes of the last record read for the records
- * after it. The answer is read as RecordPackets says.
+ * RAW_BYTES_READ_NEWEST for the newest, or, for the records after the last one read, the fields
+ * given for that record in the record layout below (no flags in the month). The answer is read as
+ * RecordPackets says.
  * <p>
  * A record is 11 bytes: sequence number (2 bytes, high byte first), systolic pressure (2),
  * diastolic pressure (1), pulse rate (1), date (5: year - 2000, month with the monitor's flags

@@ -22,7 +22,7 @@ import java.util.List;
  * high byte first), active calorie (2), moderate-intensity minutes (2), total calorie (2),
  * distance (2).
  */
-public class PedometerMtKt02 extends NfcDynamicTag implements Pedometer, Parcelable {
+public class PedometerMtKt02 extends NfcDynamicTag implements Parcelable {
     private static final String TAG = "PedometerMtKt02";
 
     /** The IDm having a fixed value of the pedometer. */
@@ -40,7 +40,6 @@ public class PedometerMtKt02 extends NfcDynamicTag implements Pedometer, Parcela
     /**
      * @return the records read last, or null if none has been read
      */
-    @Override
     public PedometerData[] getStepData() {
         return mStepData;
     }

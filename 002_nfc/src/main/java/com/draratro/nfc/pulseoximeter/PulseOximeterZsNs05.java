@@ -15,7 +15,8 @@ import java.util.List;
  * The pulse oximeter ZS-NS05.
  * <p>
  * The read command is 0xE4, a mode (0 all records, 1 the newest, 2 those after the given record)
- * and the bytes of the given record. The answer is read as RecordPackets says.
+ * and, for mode 2, the fields given for that record in the record layout below (intensity and
+ * marking 0). The answer is read as RecordPackets says.
  * <p>
  * A record is 12 bytes: sequence number (2 bytes, high byte first), SpO2 (2), pulse rate (1),
  * intensity of pulsation (1), marking (1: MARK_DATA_NOT_STABLE, MARK_CLOCK_NOT_ADJUSTED), date

@@ -15,8 +15,9 @@ import java.util.List;
  * The thermometer ET-C215S.
  * <p>
  * The read command is 0xE5 followed by 10 bytes: RAW_BYTES_READ_ALL for all records,
- * RAW_BYTES_READ_NEWEST for the newest, or the raw bytes of the last record read for the records
- * after it. The answer is read as RecordPackets says.
+ * RAW_BYTES_READ_NEWEST for the newest, or, for the records after the last one read, the fields
+ * given for that record in the record layout below (flags 0). The answer is read as RecordPackets
+ * says.
  * <p>
  * A record is 10 bytes: sequence number (2 bytes, high byte first), temperature (2), date (5:
  * year - 2000, month, day, hour, minute, binary), flags (1: bit 0 just after battery change, bit 1

@@ -3,6 +3,8 @@ package com.draratro.nfc.pedometer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.draratro.nfc.util.NfcParcel;
+
 import java.util.Calendar;
 
 /**
@@ -59,18 +61,7 @@ public class PedometerData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // A leading 1 or 0 marks whether the date fields follow, as the device tags write their clock.
-        if (mDate != null) {
-            out.writeInt(1);
-            out.writeInt(mDate.get(Calendar.YEAR));
-            out.writeInt(mDate.get(Calendar.MONTH));
-            out.writeInt(mDate.get(Calendar.DATE));
-            out.writeInt(mDate.get(Calendar.HOUR_OF_DAY));
-            out.writeInt(mDate.get(Calendar.MINUTE));
-            out.writeInt(mDate.get(Calendar.SECOND));
-        } else {
-            out.writeInt(0);
-        }
+        NfcParcel.writeDate(out, mDate);
         out.writeInt(mStep);
         out.writeInt(mActiveStep);
         out.writeInt(mCalorie);
@@ -89,17 +80,7 @@ public class PedometerData implements Parcelable {
             };
 
     protected PedometerData(Parcel in) {
-        if (in.readInt() != 0) {
-            int year = in.readInt();
-            int month = in.readInt();
-            int mday = in.readInt();
-            int hour = in.readInt();
-            int min = in.readInt();
-            int sec = in.readInt();
-            mDate = Calendar.getInstance();
-            mDate.clear();
-            mDate.set(year, month, mday, hour, min, sec);
-        }
+        mDate = NfcParcel.readDate(in);
         mStep = in.readInt();
         mActiveStep = in.readInt();
         mCalorie = in.readInt();

@@ -3,6 +3,8 @@ package com.draratro.nfc.wscale;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.draratro.nfc.util.NfcParcel;
+
 import java.util.Calendar;
 
 /**
@@ -58,18 +60,7 @@ public class WeighingScaleData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // A leading 1 or 0 marks whether the date fields follow, so a null date survives the round trip.
-        if (mDate != null) {
-            out.writeInt(1);
-            out.writeInt(mDate.get(Calendar.YEAR));
-            out.writeInt(mDate.get(Calendar.MONTH));
-            out.writeInt(mDate.get(Calendar.DAY_OF_MONTH));
-            out.writeInt(mDate.get(Calendar.HOUR_OF_DAY));
-            out.writeInt(mDate.get(Calendar.MINUTE));
-            out.writeInt(mDate.get(Calendar.SECOND));
-        } else {
-            out.writeInt(0);
-        }
+        NfcParcel.writeDate(out, mDate);
         out.writeInt(mWeight);
         out.writeInt(mBmi);
         out.writeInt(mBodyFatRate);
@@ -87,17 +78,7 @@ public class WeighingScaleData implements Parcelable {
     };
 
     protected WeighingScaleData(Parcel in) {
-        if (in.readInt() != 0) {
-            int year = in.readInt();
-            int month = in.readInt();
-            int day = in.readInt();
-            int hour = in.readInt();
-            int minute = in.readInt();
-            int second = in.readInt();
-            mDate = Calendar.getInstance();
-            mDate.clear();
-            mDate.set(year, month, day, hour, minute, second);
-        }
+        mDate = NfcParcel.readDate(in);
         mWeight = in.readInt();
         mBmi = in.readInt();
         mBodyFatRate = in.readInt();

@@ -658,7 +658,9 @@ public class MfcNfcTagManager extends NfcTagManager {
                         break;
                     }
                 }
-                doDetect(mDetectors);
+                if (!mReconnect) {
+                    doDetect(mDetectors);
+                }
                 if (mDetectOnce) {
                     break;
                 }
@@ -676,7 +678,9 @@ public class MfcNfcTagManager extends NfcTagManager {
                     changeState(STATE_STARTED);
                     mMfcConnection.connect();
                     if (mState == STATE_INIT) {
-                        // next time
+                        // next time: no detection until the service is bound again, and still
+                        // started, so that stopDetect can end the loop
+                        changeState(STATE_STARTED);
                         mReconnect = true;
                         continue;
                     }

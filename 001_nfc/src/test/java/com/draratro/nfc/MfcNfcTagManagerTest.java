@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Parcel;
 
 import com.draratro.nfc.err.NfcTagAlreadyStartedException;
+import com.draratro.nfc.err.NfcTagDisconnectedException;
+import com.draratro.nfc.err.NfcTagException;
 import com.draratro.nfc.err.NfcTagNotStartedException;
 import com.draratro.nfc.err.NfcTagNotSupportedException;
 import com.draratro.nfc.err.NfcTagPermissionException;
@@ -17,12 +22,14 @@ import com.draratro.nfc.pedometer.PedometerFs720Detector;
 import com.draratro.nfc.pedometer.PedometerFs720Test;
 import com.draratro.nfc.pedometer.PedometerMi700;
 import com.felicanetworks.mfc.Felica;
+import com.felicanetworks.mfc.FelicaException;
 import com.felicanetworks.mfc.StandInCard;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +77,41 @@ public class MfcNfcTagManagerTest {
         manager.stopDetect();
 
         assertTrue(host.read.size() >= 2);
+        assertEquals("stopped", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
+    public void aFailedRebindIsRetriedUntilStopDetect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(app, Felica.class);
+        Felica felica = new Felica() {
+            @Override
+            public synchronized void open() throws FelicaException {
+                throw new FelicaException(1, 47);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(service, felica.onBind(null));
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        MfcNfcTagManager manager = new MfcNfcTagManager(app,
+                new MfcPermit[] {new MfcPermit(NfcTagDetector.class, new String[] {"permit"})},
+                MfcNfcTagManager.ERROR_NOTIFICATION_MFC_DETAIL);
+        manager.setPollingInterval(10);
+        // The service is gone once the first disconnection is reported, so each rebind fails.
+        StandInHost host = new StandInHost() {
+            @Override
+            public void errorOccurred(NfcTagException e) {
+                super.errorOccurred(e);
+                shadowOf(app).declareComponentUnbindable(service);
+            }
+        };
+        manager.startDetect(new NfcTagDetector[] {new PedometerFs720Detector()}, host);
+        for (int i = 0; i < 500 && host.errors.size() < 4; i++) {
+            Thread.sleep(10);
+        }
+        manager.stopDetect();
+
+        assertTrue(host.errors.size() >= 4);
+        assertTrue(host.errors.get(3) instanceof NfcTagDisconnectedException);
         assertEquals("stopped", host.events.get(host.events.size() - 1));
     }
 

@@ -376,9 +376,8 @@ public class PedometerFs750 extends NfcDynamicTag implements Pedometer, DeviceIn
 		sendCommand(cmd);
 		byte[] response = receiveResponse();
 		byte[] readData = new byte[16];
-		// Only 15 response bytes are copied into a 16-byte buffer, so the last byte (the expected
-		// checksum) stays 0.
-		System.arraycopy(response, 0, readData, 0, 15);
+		// The first 16 response bytes are copied; the last is the expected checksum.
+		System.arraycopy(response, 0, readData, 0, 16);
 		// Here the status byte is byte 0, unlike the step-data response.
 		if (readData[0] != 0) { // ERROR命令応答が"0"以外のとき
 			throw new NfcTagInvalidDataException();

@@ -395,9 +395,8 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 		sendCommand(command);
 		byte[] res = receiveResponse();
 		byte[] readData = new byte[16];
-		// Only the first 15 bytes are copied, and the 16th stays zero. The check therefore passes
-		// only when those 15 bytes sum to 0 mod 256, and byte 0 must also be zero.
-		System.arraycopy(res, 0, readData, 0, 15);
+		// The first 16 bytes are checked: byte 0 must be zero, and byte 15 is the checksum.
+		System.arraycopy(res, 0, readData, 0, 16);
 
 		if (readData[0] != 0) {
 			throw new NfcTagInvalidDataException();

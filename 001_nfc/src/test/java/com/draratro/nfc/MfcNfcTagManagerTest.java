@@ -90,8 +90,7 @@ public class MfcNfcTagManagerTest {
                 throw new FelicaException(1, 47);
             }
         };
-        shadowOf(app).setComponentNameAndServiceForBindService(service, felica.onBind(null));
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        StandInHost.bind(felica);
         MfcNfcTagManager manager = new MfcNfcTagManager(app,
                 new MfcPermit[] {new MfcPermit(NfcTagDetector.class, new String[] {"permit"})},
                 MfcNfcTagManager.ERROR_NOTIFICATION_MFC_DETAIL);

@@ -46,12 +46,16 @@ public class StandInHost implements NfcTagListener {
     }
 
     public static MfcNfcTagManager manager(MfcPermit... permits) throws NfcTagException {
+        bind(Robolectric.setupService(Felica.class));
+        return new MfcNfcTagManager(RuntimeEnvironment.getApplication(), permits);
+    }
+
+    /** Makes the application's bindService hand out the given Felica service. */
+    public static void bind(Felica felica) {
         Application app = RuntimeEnvironment.getApplication();
-        Felica felica = Robolectric.setupService(Felica.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Felica.class), felica.onBind(null));
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        return new MfcNfcTagManager(app, permits);
     }
 
     /** An IDm of eight bytes whose bytes 2 to 7 are the device's IDm match. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.felicanetworks.mfc.StandInCard;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** Card answers in the layouts that the pedometer-type devices read; clock 2026-12-10 09:30. */
@@ -53,6 +54,11 @@ public class PedometerAnswers {
             bcd(a, p + 14, 2, 4);
         }
         return withSum(a);
+    }
+
+    /** The 12-block answer of clearMemory: status 0, the area 0x71 echoed, and its checksum in byte 15. */
+    public static byte[] cleared() {
+        return Arrays.copyOf(command(0, 0x71), 192);
     }
 
     /** The 32-byte header of the long reads, in packets of 12 blocks, without checksum. */

@@ -54,12 +54,8 @@ public class PedometerFs750Test {
     public void readsTheTwoMinutesDataSetsTheModeAndClearsTheMemory() throws Exception {
         byte[] slots = PedometerAnswers.header(4);
         slots[32 + 5] = (byte) ((5 << 5) | 17);
-        // The clear answer echoes the area 0x71, so its checksum in byte 15 is not zero.
-        byte[] cleared = new byte[192];
-        cleared[1] = 0x71;
-        cleared[15] = 0x71;
         StandInCard card = card().addReadAnswer(withSum(slots)).addReadAnswer(new byte[192])
-                .addReadAnswer(cleared);
+                .addReadAnswer(PedometerAnswers.cleared());
         Calendar day = Calendar.getInstance();
         day.set(2026, Calendar.DECEMBER, 9, 15, 45);
         new StandInHost(t -> {

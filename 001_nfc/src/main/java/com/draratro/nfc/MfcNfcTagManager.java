@@ -384,15 +384,15 @@ public class MfcNfcTagManager extends NfcTagManager {
             throw new NfcTagIllegalModeException();
         }
 
-        if (command.length < 2 || ((int) command[0] & 0xff) != command.length) {
+        if (command.length < 2 || (command[0] & 0xff) != command.length) {
             throw new NfcTagInvalidParamException();
         }
 
-        if (((int) command[1] & 0xff) == 0x06) {
+        if ((command[1] & 0xff) == 0x06) {
             // Read Without Encryption
             return readType3(command);
         }
-        else if (((int) command[1] & 0xff) == 0x08) {
+        else if ((command[1] & 0xff) == 0x08) {
             // Write Without Encryption
             return writeType3(command);
         }
@@ -408,7 +408,7 @@ public class MfcNfcTagManager extends NfcTagManager {
             throw new NfcTagInvalidParamException();
         }
 
-        int numOfService = ((int) command[10] & 0xff);
+        int numOfService = command[10] & 0xff;
         if (numOfService < 1 || numOfService > 14 || command.length < 11 + 2 * numOfService + 1) {
             throw new NfcTagInvalidParamException();
         }
@@ -416,7 +416,7 @@ public class MfcNfcTagManager extends NfcTagManager {
         // Service List and Block List
         int[] serviceList = parseServiceList(command, 11, numOfService);
 
-        int numOfBlock = ((int) command[11 + 2 * numOfService] & 0xff);
+        int numOfBlock = command[11 + 2 * numOfService] & 0xff;
         if (numOfBlock > 14) {
             throw new NfcTagInvalidParamException();
         }
@@ -486,7 +486,7 @@ public class MfcNfcTagManager extends NfcTagManager {
             throw new NfcTagInvalidParamException();
         }
 
-        int numOfService = ((int) command[10] & 0xff);
+        int numOfService = command[10] & 0xff;
         if (numOfService < 1 || numOfService > 10 || command.length < 11 + 2 * numOfService + 1) {
             throw new NfcTagInvalidParamException();
         }
@@ -494,7 +494,7 @@ public class MfcNfcTagManager extends NfcTagManager {
         // Service List and Block List
         int[] serviceList = parseServiceList(command, 11, numOfService);
 
-        int numOfBlock = ((int) command[11 + 2 * numOfService] & 0xff);
+        int numOfBlock = command[11 + 2 * numOfService] & 0xff;
         if (numOfBlock > 10) {
             throw new NfcTagInvalidParamException();
         }
@@ -546,8 +546,8 @@ public class MfcNfcTagManager extends NfcTagManager {
     private static int[] parseServiceList(byte[] bytes, int offset, int num) {
         int[] serviceList = new int[num];
         for (int i = 0; i < num; i++) {
-            int v1 = ((int) bytes[offset + i * 2 + 0] & 0xff);
-            int v2 = ((int) bytes[offset + i * 2 + 1] & 0xff);
+            int v1 = bytes[offset + i * 2 + 0] & 0xff;
+            int v2 = bytes[offset + i * 2 + 1] & 0xff;
             serviceList[i] = v1 | (v2 << 8);
         }
         return serviceList;
@@ -579,17 +579,17 @@ public class MfcNfcTagManager extends NfcTagManager {
         BlockList blockList = new BlockList();
         int pos = offset;
         for (int i = 0; i < num; i++) {
-            int v = (int) bytes[pos++];
+            int v = bytes[pos++];
             int serviceNumber = v & 0x0f;
 
             if (serviceNumber >= serviceList.length) {
                 throw new NfcTagInvalidParamException();
             }
 
-            int blockNumber = ((int) bytes[pos++] & 0xff);
+            int blockNumber = bytes[pos++] & 0xff;
             if ((v & 0xf0) == 0x00) {
                 // 16 bit block number
-                blockNumber |= ((int) bytes[pos++] & 0xff) << 8;
+                blockNumber |= (bytes[pos++] & 0xff) << 8;
             }
             else if ((v & 0xf0) != 0x80) {
                 throw new NfcTagInvalidParamException();

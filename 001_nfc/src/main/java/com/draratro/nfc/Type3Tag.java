@@ -182,8 +182,8 @@ public class Type3Tag extends NfcTag implements Parcelable {
         byte[] response = manager.transceiveType3(command);
 
         // structure check
-        if (response.length < 12 || (int) (response[0] & 0xff) != response.length
-                || (int) (response[1] & 0xff) != 0x07 || !isSameIdm(command, response)) {
+        if (response.length < 12 || (response[0] & 0xff) != response.length
+                || (response[1] & 0xff) != 0x07 || !isSameIdm(command, response)) {
             // doesn't communicate correctly
             throw new NfcTagInvalidResponseException();
         }
@@ -191,13 +191,13 @@ public class Type3Tag extends NfcTag implements Parcelable {
         // status flag 1
         byte statusFlag1 = response[10];
         // Byte 10 is status flag 1; any nonzero value is an error reported by the tag.
-        if (((int) statusFlag1 & 0xff) != 0) {
+        if ((statusFlag1 & 0xff) != 0) {
             // error message from the tag
             throw new NfcTagStatusFlag1Exception();
         }
 
         // parsing
-        if (response.length != (12 + 1 + 16 * numOfBlocks) || ((int) response[12] & 0xff) != numOfBlocks) {
+        if (response.length != (12 + 1 + 16 * numOfBlocks) || (response[12] & 0xff) != numOfBlocks) {
             throw new NfcTagInvalidResponseException();
         }
 
@@ -282,14 +282,14 @@ public class Type3Tag extends NfcTag implements Parcelable {
         byte[] response = manager.transceiveType3(command);
 
         // structure check
-        if ((response.length != 12) || ((int) (response[0] & 0xff) != response.length)
-                || ((int) (response[1] & 0xff) != 0x09) || !isSameIdm(command, response)) {
+        if ((response.length != 12) || ((response[0] & 0xff) != response.length)
+                || ((response[1] & 0xff) != 0x09) || !isSameIdm(command, response)) {
             // invalid response
             throw new NfcTagInvalidResponseException();
         }
 
         byte statusFlag1 = response[10];
-        if (((int) statusFlag1 & 0xff) != 0) {
+        if ((statusFlag1 & 0xff) != 0) {
             // error message from the tag
             throw new NfcTagStatusFlag1Exception();
         }

@@ -570,7 +570,7 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
         // The sum is taken modulo 256 through byte overflow. This reads command[i] for i up to
         // buf.length - 2, so commands must be 15 bytes.
         for (int i = 0; i < buf.length - 1; i++) {
-            sum += (byte) (command[i] & 0xFF);
+            sum += (command[i] & 0xFF);
         }
         buf[buf.length - 1] = sum;
 

@@ -172,7 +172,7 @@ public class PedometerFs750 extends NfcDynamicTag implements Pedometer, DeviceIn
 					+ parseBcd(readData[offset + 11 * i + 5]) * 10000;
 			int calorie = (parseBcd(readData[offset + 11 * i + 6]) + parseBcd(readData[offset + 11 * i + 7]) * 100 + parseBcd(readData[offset + 11 * i + 8]) * 10000) * 100;
 			int ex = (parseBcd(readData[offset + 11 * i + 9]) + parseBcd(readData[offset + 11 * i + 10]) * 100) * 100;
-			Calendar newDate = (Calendar) (Calendar) date.clone();
+			Calendar newDate = (Calendar) date.clone();
 			// Records run newest first: entry 0 carries the tag clock's date and each later entry
 			// is one day earlier.
 			mStepData[i] = new PedometerFs750Data(newDate, step, activeStep, calorie, ex, -1, -1, -1);
@@ -256,7 +256,7 @@ public class PedometerFs750 extends NfcDynamicTag implements Pedometer, DeviceIn
 			int ex = (parseBcd(readData[offset+16*i+14]) + parseBcd(readData[offset+16*i+15]) * 100) * 100;
 
 			// A clone is taken so that shifting the record date leaves the clock date unchanged.
-			Calendar newDate = (Calendar) (Calendar) date.clone();
+			Calendar newDate = (Calendar) date.clone();
 			newDate.add(Calendar.DATE, -count);
 			mStepData[i] = new PedometerFs750Data(newDate, step, activeStep, calorie, ex, totalCalorie, -1, -1);
 
@@ -326,10 +326,10 @@ public class PedometerFs750 extends NfcDynamicTag implements Pedometer, DeviceIn
 			offset2 = 32;
 			// Each slot byte packs attitude in the top 3 bits (0..7) and momentum in the low 5
 			// bits (0..31); the masks also strip sign extension.
-			int attitude = ((int) readData[offset2+i]) >> 5 & 0x7;
-			int momentum = ((int) readData[offset2+i]) >> 0 & 0x1F;
+			int attitude = readData[offset2+i] >> 5 & 0x7;
+			int momentum = readData[offset2+i] >> 0 & 0x1F;
 
-			Calendar newDate = (Calendar) (Calendar) dateYMD.clone();
+			Calendar newDate = (Calendar) dateYMD.clone();
 			// Slot i starts 2*i minutes after midnight, so slot 719 is 23:58.
 			newDate.add(Calendar.MINUTE, i * 2);
 			mStepData[i] = new PedometerFs750Data(newDate, -1, -1, -1, -1, -1, attitude, momentum);

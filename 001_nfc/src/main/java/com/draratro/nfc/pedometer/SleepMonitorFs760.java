@@ -192,7 +192,7 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 			int fat = (parseBcd(res[bytesPerLine + sleepInfoBytesPerLine * i + 9]) + parseBcd(res[bytesPerLine + sleepInfoBytesPerLine * i + 10]) * 100) * 100;
 
 			/* get time of this sleep info */
-			Calendar newDate = (Calendar) ((Calendar) date.clone());
+			Calendar newDate = (Calendar) date.clone();
 
 			mStepData[i] = new SleepMonitorFs760Data(newDate, step, activeStep, movingKcal, fat, -1, -1, -1);
 
@@ -279,7 +279,7 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 			int fat = (parseBcd(readData[14 + lineOffset + bytesPerLine * i]) + parseBcd(readData[15 + lineOffset + bytesPerLine * i]) * 100) * 100;
 
 			/* get time of this sleep info */
-			Calendar newDate = (Calendar) ((Calendar) date.clone());
+			Calendar newDate = (Calendar) date.clone();
 			newDate.add(Calendar.DAY_OF_MONTH, -beforeDate);
 			mStepData[i] = new SleepMonitorFs760Data(newDate, step, activeStep, movingKcal, fat, totalKcal, -1, -1);
 
@@ -350,7 +350,7 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 			int momentum = (readData[0 + lineOffset + i] >> 0) & 0x1f;
 
 			/* get time of this sleep info */
-			Calendar newDate = (Calendar) ((Calendar) dstDate.clone());
+			Calendar newDate = (Calendar) dstDate.clone();
 			// Sample i covers the minute i * 2 after midnight of the requested day, so sample 719
 			// is 23:58.
 			newDate.add(Calendar.MINUTE, i * 2);

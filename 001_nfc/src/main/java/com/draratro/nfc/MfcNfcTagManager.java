@@ -254,8 +254,7 @@ public class MfcNfcTagManager extends NfcTagManager {
             }
 
             try {
-                boolean b = startMfcAccess(detectors[i]);
-                if (!b) {
+                if (!startMfcAccess(detectors[i])) {
                     NfcLog.e(TAG, "ERROR:startMfcAccess");
                     return null;
                 }
@@ -282,8 +281,7 @@ public class MfcNfcTagManager extends NfcTagManager {
             else {
                 // detectableAfterFailed()
                 for (int j = i + 1; j < detectors.length; j++) {
-                    boolean b = detectors[j].isDetectableAfterFailed(tag, detectors[i]);
-                    if (!b) {
+                    if (!detectors[j].isDetectableAfterFailed(tag, detectors[i])) {
                         undetectable[j] = true;
                     }
                 }
@@ -355,9 +353,8 @@ public class MfcNfcTagManager extends NfcTagManager {
 
             byte[] idm = mFelica.getIDm();
 
-            Type3Tag tag = new Type3Tag(new NfcTag(this, idm),
+            return new Type3Tag(new NfcTag(this, idm),
                     null, null);
-            return tag;
         }
         catch (FelicaException e) {
             NfcLog.d(TAG, "ERROR:select:" + e.getID() + ":" + e.getType());
@@ -882,8 +879,7 @@ public class MfcNfcTagManager extends NfcTagManager {
 
         try {
             NfcLog.d(TAG, "activateFelica");
-            final MyFelicaEventListener felicaEventListener = new MyFelicaEventListener(mCurrentSessionId);
-            mFelica.activateFelica(permits, felicaEventListener);
+            mFelica.activateFelica(permits, new MyFelicaEventListener(mCurrentSessionId));
         }
         catch (FelicaException e) {
             NfcLog.e(TAG, "ERROR:activateFelica:" + e.getType() + ":" + e);

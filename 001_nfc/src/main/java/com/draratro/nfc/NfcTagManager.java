@@ -186,8 +186,7 @@ public abstract class NfcTagManager {
                     if (detectors[j] == null) {
                         continue;
                     }
-                    boolean b = detectors[j].isDetectableAfterFailed(cur, detectors[i]);
-                    if (!b) {
+                    if (!detectors[j].isDetectableAfterFailed(cur, detectors[i])) {
                         undetectable[j] = true;
                     }
                 }

@@ -579,8 +579,7 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
 
     private byte[] receiveResponse() throws NfcTagException {
         // Reads 12 blocks per call. The callers copy 0xC0 bytes, assuming 16-byte blocks.
-        byte[] one_packet = read(12);
-        return one_packet;
+        return read(12);
     }
 
     private static boolean verifyCheckSum(byte[] response) {

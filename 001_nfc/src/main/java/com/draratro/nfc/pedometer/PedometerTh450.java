@@ -385,10 +385,8 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer,
 
         int status = data[offset + 5] & 0xff;
 
-        PedometerTh450Data step_data = new PedometerTh450Data(calendar, step,
+        return new PedometerTh450Data(calendar, step,
                 modintSec, status);
-
-        return step_data;
     }
 
     private void sendCommand(byte[] cmd) throws NfcTagException {
@@ -409,8 +407,7 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer,
     }
 
     private byte[] receiveResponse(int length) throws NfcTagException {
-        byte[] response = read(length);
-        return response;
+        return read(length);
     }
 
     // verify whole response

@@ -53,7 +53,6 @@ public class WScaleWtB100DzDetector extends NfcDynamicTagDetector {
         this.mSequenceNum = 0;
         this.mWeight = 0;
         this.mDate = null;
-        return;
     }
 
     /**
@@ -87,7 +86,6 @@ public class WScaleWtB100DzDetector extends NfcDynamicTagDetector {
         this.mSequenceNum = 0;
         this.mWeight = 0;
         this.mDate = null;
-        return;
     }
 
     /**
@@ -120,8 +118,6 @@ public class WScaleWtB100DzDetector extends NfcDynamicTagDetector {
         this.mHeight = -1;
         this.mAge = -1;
         this.mIsMale = true;
-
-        return;
     }
 
     /**
@@ -160,8 +156,6 @@ public class WScaleWtB100DzDetector extends NfcDynamicTagDetector {
         this.mHeight = height;
         this.mAge = age;
         this.mIsMale = isMale;
-
-        return;
     }
 
     /*

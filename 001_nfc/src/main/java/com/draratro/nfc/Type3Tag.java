@@ -197,11 +197,11 @@ public class Type3Tag extends NfcTag implements Parcelable {
         }
 
         // parsing
-        if (response.length != (12 + 1 + 16 * numOfBlocks) || (response[12] & 0xff) != numOfBlocks) {
+        if (response.length != (12 + 1 + BLOCK_LEN * numOfBlocks) || (response[12] & 0xff) != numOfBlocks) {
             throw new NfcTagInvalidResponseException();
         }
 
-        byte[] blockData = new byte[16 * numOfBlocks];
+        byte[] blockData = new byte[BLOCK_LEN * numOfBlocks];
         System.arraycopy(response, 13, blockData, 0, blockData.length);
 
         return blockData;
@@ -246,8 +246,8 @@ public class Type3Tag extends NfcTag implements Parcelable {
                 || serviceCodeList.length > MAX_WRITE_SERVICES // NbServ
                 || numOfBlocks < 1
                 || numOfBlocks > MAX_WRITE_BLOCKS // NbBlock
-                || ((11 + serviceCodeList.length * 2 + 1 + blockList.length + 16 * numOfBlocks) > 255 // command_length
-                        || blockData.length != 16 * numOfBlocks)) {
+                || ((11 + serviceCodeList.length * 2 + 1 + blockList.length + BLOCK_LEN * numOfBlocks) > 255 // command_length
+                        || blockData.length != BLOCK_LEN * numOfBlocks)) {
             throw new NfcTagInvalidParamException();
         }
 

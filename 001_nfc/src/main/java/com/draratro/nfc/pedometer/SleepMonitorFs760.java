@@ -217,7 +217,7 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 		final int sleepLogLinesPerPacket = ((linesPerPacket * bytesPerLine) / sleepLogBytesPerLine);
 		// two header lines and one checksum line besides the data lines
 		final int packets = (2 + lines + 1 + (sleepLogLinesPerPacket - 1)) / sleepLogLinesPerPacket;
-		final int lineOffset = 2 * 16;
+		final int lineOffset = 2 * bytesPerLine;
 		final int bytesPerPacket = linesPerPacket * bytesPerLine;
 
 		// packets is computed before this check. It is only used after the check passes.
@@ -299,7 +299,7 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 		final int linesPerPacket = 12;
 		final int bytesPerLine = 16;
 		final int packets = 4;
-		final int lineOffset = 2 * 16;
+		final int lineOffset = 2 * bytesPerLine;
 		final int bytesPerPacket = linesPerPacket * bytesPerLine;
 
 		byte[] readData = new byte[packets * linesPerPacket * bytesPerLine];

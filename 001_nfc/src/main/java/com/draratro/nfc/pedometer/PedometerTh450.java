@@ -371,9 +371,9 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer,
     }
 
     private static PedometerTh450Data parseStepData(byte[] data, int offset,
-            Calendar base, int date) {
+            Calendar base, int days) {
         Calendar calendar = (Calendar) base.clone();
-        calendar.add(Calendar.DAY_OF_MONTH, date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
 
         // Step count is a 24-bit little-endian value, at most 16777215.
         int step = ((data[offset + 0] & 0xff) << 0)

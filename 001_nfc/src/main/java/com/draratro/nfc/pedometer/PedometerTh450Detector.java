@@ -70,28 +70,28 @@ public class PedometerTh450Detector extends NfcDynamicTagDetector {
      * {@inheritDoc}
      */
     @Override
-    protected NfcTag detect(NfcTag data) {
+    protected NfcTag detect(NfcTag tag) {
         NfcLog.d(TAG, "detect");
 
         // Returning null means the base detector did not accept the tag.
-        NfcDynamicTag dyn = (NfcDynamicTag) super.detect(data);
-        if (dyn == null) {
+        NfcDynamicTag dynTag = (NfcDynamicTag) super.detect(tag);
+        if (dynTag == null) {
             return null;
         }
 
         // Only tags whose IDm matches this model are wrapped; others are passed on as plain
         // dynamic tags.
-        if (matchIdm(dyn, PedometerTh450.IDM_MATCH)) {
-            PedometerTh450 tag = new PedometerTh450(dyn);
+        if (matchIdm(dynTag, PedometerTh450.IDM_MATCH)) {
+            PedometerTh450 pedoTag = new PedometerTh450(dynTag);
             // Listeners get the tag before any read, so its data may still be empty when they
             // receive it.
-            callTagDetected(tag);
+            callTagDetected(pedoTag);
 
             try {
                 if (mReadType == READ_STEP_DATA) {
-                    tag.readStepData();
+                    pedoTag.readStepData();
                 } else if (mReadType == READ_DEVICE_INFO) {
-                    tag.readDeviceInfo();
+                    pedoTag.readDeviceInfo();
                 }
             } catch (NfcTagException e) {
                 // A read failure only logs; the tag is still returned, with the fields the failed
@@ -99,9 +99,9 @@ public class PedometerTh450Detector extends NfcDynamicTagDetector {
                 NfcLog.d(TAG, "Error:" + e);
             }
 
-            return tag;
+            return pedoTag;
         }
 
-        return dyn;
+        return dynTag;
     }
 }
